@@ -127,6 +127,7 @@ public class OrderApi {
 		base.executeUpdate(sql,sqlList);
 		backjson.put("type",true);backjson.put("errorCode",0);
 		backjson.put("msg","成功下单");
+		backjson.put("order_no",orderNo);
 		return backjson;
 	}
 	

@@ -58,8 +58,8 @@ public class ProductOpt {
 				int   sub_class_id = ru.getInt("sub_class_id");
 				int   pro_class_two = ru.getInt("pro_class_two");
 				int   pro_class_three = ru.getInt("pro_class_three");
-				int   market_price = (int)(AjaxXml.getDouble(ru.getString("market_price")) * 100);//价格保存到数据库都用分表示
-				int   sale_price = (int)(AjaxXml.getDouble(ru.getString("sale_price")) * 100);//价格保存到数据库都用分表示						
+				int   market_price = (int)Math.round(AjaxXml.getDouble(ru.getString("market_price")) * 100);//价格保存到数据库都用分表示
+				int   sale_price = (int)Math.round(AjaxXml.getDouble(ru.getString("sale_price")) * 100);//价格保存到数据库都用分表示						
 				String mark_pic = ru.getString("mark_pic");
 				String big_pic = ru.getString("big_pic");		
 				int   stock_num = ru.getInt("stock_num");	
