@@ -262,7 +262,7 @@ public class OrderApi {
 							dataJson.put("product_title", proDoc.get("title"));
 							dataJson.put("product_mark_pic", proDoc.get("mark_pic"));
 							dataJson.put("product_str1", proDoc.get("str1"));
-							dataJson.put("product_str2", proDoc.getIn("str2"));
+							dataJson.put("product_str2", proDoc.get("str2"));
 							dataJson.put("buy_num", detailDoc.getIn("buy_num"));
 							dataJson.put("sale_price", detailDoc.getIn("sale_price"));
 							dataJson.put("total_market_price", item.getIn("total_market_price"));

@@ -386,7 +386,7 @@ public class ProClassOpt {
      	JSONObject back = new JSONObject();
     	try{
     		dbc.openConn();
-    		base.setDbc(dbc);
+    		base.setDbc(dbc,false);
     		ajaxRequest = AjaxXml.getParameterStr(request);
     		RequestUtil ru=new RequestUtil(request);
     		int id = ru.getInt("class_id");
