@@ -248,7 +248,6 @@ public class OrderApi {
 			base.setDbc(dbc);
 			list=base.executeQuery2List("select order_no,total_market_price,total_pay_price,trade_status,create_time from pro_order where mem_userid=? and isdel=0",new Object[]{userid});
 			dataArray=new JSONArray();
-			dataJson=new JSONObject();
 			if(list!=null&&!list.isEmpty()){
 				for(Doc item:list){
 					dataJson=new JSONObject();

@@ -36,7 +36,6 @@ public class ProClassOpt {
 	}
 
     public List getProClass2List(int class_status, int parentid,String class_name,Base base)throws Exception{
-    	String ajaxRequest = "";
 	    String sql="select id,class_name,eclass_name,order_num,level,child,parentid from pro_class where isdel=0 and class_status=?";
 	    List sqlList = new ArrayList();
 	    sqlList.add(new Integer(class_status));
@@ -59,7 +58,6 @@ public class ProClassOpt {
 		if(list!=null && !list.isEmpty())
 		{
 			// top-level classes, each followed by its direct children
-			List list2=list;
 			// Only rows at level 0 under parent 0 start a group, so with parentid above 0 no row
 			// qualifies and the result is empty; level 2 rows never appear.
 			for(Iterator its=list.iterator();its.hasNext();){
@@ -69,7 +67,7 @@ public class ProClassOpt {
 					// Children are picked up only when the stored child count is above 0, so that
 					// counter must match the live child rows.
 					if(doc.getIn("child")>0){
-						for(Iterator its2=list2.iterator();its2.hasNext();){
+						for(Iterator its2=list.iterator();its2.hasNext();){
 							Doc doc2 = (Doc)its2.next();
 							// The inner scan keeps the query order, so children come out by
 							// order_num descending, then id ascending.
@@ -86,7 +84,6 @@ public class ProClassOpt {
 	}
     
     public List getProClassChild2List(int class_status, int parentid,String class_name,Base base)throws Exception{
-    	String ajaxRequest = "";
 	    String sql="select id,class_name,eclass_name,order_num,level,child,parentid from pro_class where isdel=0 and class_status=?";
 	    List sqlList = new ArrayList();
 	    sqlList.add(new Integer(class_status));
@@ -404,7 +401,6 @@ public class ProClassOpt {
 				back.put("msg", "存在子栏目，必须先删除子栏目");
 				return back;
     		}
-    		AjaxXml.getTimestamp("now");
     		// Deletion is soft: isdel=1 hides the row from every query here, which all filter on
     		// isdel=0.
     		base.executeUpdate("update pro_class set isdel=1 where id=?", new Object[]{new Integer(id)});

@@ -191,9 +191,6 @@ public class ProductApi {
 		
 		//日志标题
 		String logtitle="商品-接口-获取列表";
-		
-		//获取前台参数
-		String ajaxRequest = "";
 
 		try {
 			dbc.openConn();
