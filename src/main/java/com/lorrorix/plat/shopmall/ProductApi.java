@@ -75,7 +75,7 @@ public class ProductApi {
 			}
 			
 			String table = "pro_product";
-			String file = "id,pro_model,title,sub_title,class_id,market_price,sale_price,mark_pic,big_pic,stock_num,summary";
+			String fields = "id,pro_model,title,sub_title,class_id,market_price,sale_price,mark_pic,big_pic,stock_num,summary";
 			// id is the tiebreaker, so rows with equal index_order_num keep a fixed order and do
 			// not shift between pages.
 			String order = " order by index_order_num desc,id desc";
@@ -102,9 +102,9 @@ public class ProductApi {
 			if (pn == -1) {
 				// A pn of -1 means no paging: every matching row is returned and pagesize stays 0
 				// in the reply.
-				sql = "select " + file + " from " + table + " " + wheres + order;
+				sql = "select " + fields + " from " + table + " " + wheres + order;
 			} else {
-				sql = utildb.getPageSql(pages, pn, counts, table, wheres, file, order);
+				sql = utildb.getPageSql(pages, pn, counts, table, wheres, fields, order);
 				pagesize = utildb.getPageSize(counts, pn);
 				//说明超出了页数
 				if(pages>pagesize){
@@ -245,7 +245,7 @@ public class ProductApi {
 		}
 		
 		String table = "pro_product";
-		String file = "id,pro_model,title,sub_title,class_id,market_price,sale_price,mark_pic,big_pic,stock_num,summary";
+		String fields = "id,pro_model,title,sub_title,class_id,market_price,sale_price,mark_pic,big_pic,stock_num,summary";
 		String order = " order by index_order_num desc,id desc";
 		String sql = "";
 		
@@ -267,9 +267,9 @@ public class ProductApi {
 
 		// 拼写SQL语句
 		if (pn == -1) {
-			sql = "select " + file + " from " + table + " " + wheres + order;
+			sql = "select " + fields + " from " + table + " " + wheres + order;
 		} else {
-			sql = utildb.getPageSql(pages, pn, counts, table, wheres, file, order);
+			sql = utildb.getPageSql(pages, pn, counts, table, wheres, fields, order);
 			pagesize = utildb.getPageSize(counts, pn);
 			//说明超出了页数
 			if(pages>pagesize){
@@ -368,7 +368,7 @@ public class ProductApi {
 			String table = "pro_product";
 			// str1 and str2 are only selected here, and the loop below reads them. Keep the column
 			// list and the put calls in step.
-			String file = "id,pro_model,title,sub_title,class_id,market_price,sale_price,mark_pic,big_pic,stock_num,summary,str1,str2";
+			String fields = "id,pro_model,title,sub_title,class_id,market_price,sale_price,mark_pic,big_pic,stock_num,summary,str1,str2";
 			String order = " order by index_order_num desc,id desc";
 			String sql = "";
 			
@@ -390,9 +390,9 @@ public class ProductApi {
 
 			// 拼写SQL语句
 			if (pn == -1) {
-				sql = "select " + file + " from " + table + " " + wheres + order;
+				sql = "select " + fields + " from " + table + " " + wheres + order;
 			} else {
-				sql = utildb.getPageSql(pages, pn, counts, table, wheres, file, order);
+				sql = utildb.getPageSql(pages, pn, counts, table, wheres, fields, order);
 				pagesize = utildb.getPageSize(counts, pn);
 				//说明超出了页数
 				if(pages>pagesize){
