@@ -152,8 +152,8 @@ public class ProductApi {
 			backjson.put("errorCode", 0);
 			backjson.put("pagesize", pagesize);
 			backjson.put("counts", counts);
-			// dataArray is sent as a JSON text string, not a nested array, so clients must parse
-			// it a second time.
+			// dataArray is put as JSON text, which json-lib turns back into the array itself, so
+			// clients get a nested array.
 			backjson.put("dataArray", dataArray.toString());
 			
 		} catch (Exception e) {
